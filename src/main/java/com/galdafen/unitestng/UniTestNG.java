@@ -145,9 +145,11 @@ public abstract class UniTestNG extends TestSuiteBase {
           InterruptedException {
     Reporter.log("> " + command);
     Process p = Runtime.getRuntime().exec(command, env, dir);
-    logStream(p.getInputStream());
-    logStream(p.getErrorStream());
+    Thread it = logStream(p.getInputStream());
+    Thread et = logStream(p.getErrorStream());
     p.waitFor();
+    it.join();
+    et.join();
     return p.exitValue();
   }
 
