@@ -6,7 +6,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,7 +197,7 @@ public abstract class UniTestNG extends TestSuiteBase {
     public void run() {
       StringWriter out = new StringWriter();
       try {
-        int b; while ((b = in.read()) != -1) out.write(b);
+        Reader r = new InputStreamReader(in); int b; while ((b = r.read()) != -1) out.write(b);
       } catch (IOException e) {
         e.printStackTrace(new PrintWriter(out));
       }

@@ -73,10 +73,10 @@ public class UniTestNGTest extends TestSuiteBase {
   public void execCapturesStreams() throws Exception {
     File dir = tempDir();
     UniTestNG.ExecResult result = new UniTestNG.ExecResult();
-    int code = UniTestNG.exec(new String[] {"sh", "-c", "pwd; echo err >&2; exit 3"}, null, dir, result);
+    int code = UniTestNG.exec(new String[] {"sh", "-c", "pwd; echo érr >&2; exit 3"}, null, dir, result);
     assertEquals(code, 3);
     assertEquals(result.exitCode, 3);
     assertEquals(result.stdout, dir.getCanonicalPath() + "\n");
-    assertEquals(result.stderr, "err\n");
+    assertEquals(result.stderr, "érr\n");
   }
 }
