@@ -197,7 +197,8 @@ public abstract class UniTestNG extends TestSuiteBase {
     public void run() {
       StringWriter out = new StringWriter();
       try {
-        Reader r = new InputStreamReader(in); int b; while ((b = r.read()) != -1) out.write(b);
+        Reader r = new InputStreamReader(in);
+        int b; while ((b = r.read()) != -1) out.write(b);
       } catch (IOException e) {
         e.printStackTrace(new PrintWriter(out));
       }
